@@ -628,8 +628,10 @@ public class FbnSnapshotManager {
         if (sync) {
             try {
                 // There is no timeout here, unlike the upload. Tasks.await blocks until the whole
-                // chain ends and must not be called on the main thread.
-                Tasks.await(tUnpack);
+                // chain ends and must not be called on the main thread. Awaiting whenAllComplete
+                // does not throw for a canceled or failed chain, so the branches below tell them
+                // apart.
+                Tasks.await(Tasks.whenAllComplete(tUnpack));
 
                 if (tUnpack.isSuccessful()) {
                     return E_CLOUD_DOWNLOAD_SUCCESS;

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.galreto.cloud.FbnSnapshotManager;
 import com.galreto.engine.FbnHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -45,8 +46,8 @@ public class FbnNativeActivity extends NativeActivity {
     private static final String LOG_TAG = "five-bn:java"; // tag for log records
 
     /**
-     * Nothing in this class assigns this field, so getRootSavePath, getActivity and billing init
-     * rely on it being set elsewhere.
+     * Set when the activity is created; read by getRootSavePath, getActivity, billing init and
+     * FbnHelper.
      */
     protected static Activity mActivity = null;
 
@@ -70,6 +71,7 @@ public class FbnNativeActivity extends NativeActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        mActivity = this;
 
         strgMgr = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 		assetMgr = this.getAssets();
@@ -115,6 +117,7 @@ public class FbnNativeActivity extends NativeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        FbnSnapshotManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

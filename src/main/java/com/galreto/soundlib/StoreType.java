@@ -1,0 +1,3 @@
+package com.galreto.soundlib;
+
+public enum StoreType { ASSETS, OBB }

@@ -1,0 +1,47 @@
+// Stand-in for the User Messaging Platform's ConsentDebugSettings (not served here).
+package com.google.android.ump;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConsentDebugSettings {
+    public static final class DebugGeography {
+        public static final int DEBUG_GEOGRAPHY_EEA = 1;
+    }
+
+    private final int debugGeography;
+    private final List<String> testDeviceHashedIds;
+
+    private ConsentDebugSettings(int debugGeography, List<String> testDeviceHashedIds) {
+        this.debugGeography = debugGeography;
+        this.testDeviceHashedIds = testDeviceHashedIds;
+    }
+
+    boolean isEeaTestDevice() {
+        return debugGeography == DebugGeography.DEBUG_GEOGRAPHY_EEA && !testDeviceHashedIds.isEmpty();
+    }
+
+    public static class Builder {
+        private int debugGeography = 0;
+        private final List<String> testDeviceHashedIds = new ArrayList<>();
+
+        public Builder(Context context) {
+        }
+
+        public Builder addTestDeviceHashedId(String hashedId) {
+            testDeviceHashedIds.add(hashedId);
+            return this;
+        }
+
+        public Builder setDebugGeography(int debugGeography) {
+            this.debugGeography = debugGeography;
+            return this;
+        }
+
+        public ConsentDebugSettings build() {
+            return new ConsentDebugSettings(debugGeography, new ArrayList<>(testDeviceHashedIds));
+        }
+    }
+}
