@@ -44,7 +44,7 @@ public final class NativeGame {
     private NativeGame() {
     }
 
-    static void record(Object... call) {
+    public static void record(Object... call) {
         calls.add(call);
     }
 
