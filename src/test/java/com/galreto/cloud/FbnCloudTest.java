@@ -71,16 +71,18 @@ public class FbnCloudTest extends GameTest {
         return signIn;
     }
 
-    private void signIn() {
-        Intent account = new Intent().putExtra("googleSignInAccount",
+    private Intent accountAnswer() {
+        return new Intent().putExtra("googleSignInAccount",
                 GoogleSignIn.getAccountForScopes(game, new Scope("https://www.googleapis.com/auth/games_lite")));
-        signInAnswered(account);
+    }
+
+    private void signIn() {
+        signInAnswered(accountAnswer());
     }
 
     @Test
     public void signInReachesTheGameThroughTheActivityResult() {
-        ShadowActivity.IntentForResult signIn = signInAnswered(new Intent().putExtra("googleSignInAccount",
-                GoogleSignIn.getAccountForScopes(game, new Scope("https://www.googleapis.com/auth/games_lite"))));
+        ShadowActivity.IntentForResult signIn = signInAnswered(accountAnswer());
 
         assertEquals(9001, signIn.requestCode);
         assertEquals(0, last("onSignIn")[1]);
