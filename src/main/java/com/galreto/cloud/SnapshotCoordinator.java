@@ -22,15 +22,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Hands snapshot calls on to the SnapshotsClient while keeping which snapshot names are open or
- * being closed, so that a name is not opened twice and a caller can wait for a close.
+ * Hands snapshot calls on to the SnapshotsClient while keeping which snapshot names are open (a
+ * name stays open until its close completes), so that a name is not opened twice and a caller can
+ * wait for a close.
  */
 public class SnapshotCoordinator {
 
     private static final SnapshotCoordinator theInstance = new SnapshotCoordinator();
 
     private final Set<String> openNames = new HashSet<>();
-    private final Set<String> closingNames = new HashSet<>();
     private final Map<String, List<TaskCompletionSource<Result>>> closeWaiters = new HashMap<>();
 
     public static SnapshotCoordinator getInstance() {
@@ -52,7 +52,7 @@ public class SnapshotCoordinator {
     public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient client, String name,
                                                                boolean createIfNotFound) {
         synchronized (this) {
-            if (openNames.contains(name) || closingNames.contains(name)) {
+            if (openNames.contains(name)) {
                 return Tasks.forException(new IllegalStateException("Snapshot " + name + " is already open"));
             }
             openNames.add(name);
@@ -62,12 +62,12 @@ public class SnapshotCoordinator {
 
     public Task<SnapshotMetadata> commitAndClose(SnapshotsClient client, Snapshot snapshot,
                                                  SnapshotMetadataChange change) {
-        String name = setClosing(snapshot);
+        String name = snapshot.getMetadata().getUniqueName();
         return client.commitAndClose(snapshot, change).addOnCompleteListener(t -> setClosed(name));
     }
 
     public Task<Void> discardAndClose(SnapshotsClient client, Snapshot snapshot) {
-        String name = setClosing(snapshot);
+        String name = snapshot.getMetadata().getUniqueName();
         return client.discardAndClose(snapshot).addOnCompleteListener(t -> setClosed(name));
     }
 
@@ -75,7 +75,7 @@ public class SnapshotCoordinator {
      * Completes when the named snapshot is no longer open: at once when it is not open now.
      */
     public synchronized Task<Result> waitForClosed(String name) {
-        if (!openNames.contains(name) && !closingNames.contains(name)) {
+        if (!openNames.contains(name)) {
             return Tasks.forResult(Status.RESULT_SUCCESS);
         }
         TaskCompletionSource<Result> waiter = new TaskCompletionSource<>();
@@ -83,18 +83,10 @@ public class SnapshotCoordinator {
         return waiter.getTask();
     }
 
-    private synchronized String setClosing(Snapshot snapshot) {
-        String name = snapshot.getMetadata().getUniqueName();
-        openNames.remove(name);
-        closingNames.add(name);
-        return name;
-    }
-
     private void setClosed(String name) {
         List<TaskCompletionSource<Result>> waiters;
         synchronized (this) {
             openNames.remove(name);
-            closingNames.remove(name);
             waiters = closeWaiters.remove(name);
         }
         if (waiters != null) {
