@@ -1,6 +1,7 @@
 // Stand-in for the User Messaging Platform's ConsentInformation (not served here). Consent is
 // required when the request asks for the EEA debug geography and names at least one test device;
-// otherwise ads may be requested at once.
+// otherwise ads may be requested at once. The requirement is known only when the update's answer
+// arrives on the main looper.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -29,9 +30,13 @@ public class ConsentInformation {
                                                       OnConsentInfoUpdateFailureListener onFailure) {
         ConsentDebugSettings debug = params.getConsentDebugSettings();
         boolean required = debug != null && debug.isEeaTestDevice();
-        privacyOptionsStatus = required ? PrivacyOptionsRequirementStatus.REQUIRED
-                : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
-        new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            synchronized (this) {
+                privacyOptionsStatus = required ? PrivacyOptionsRequirementStatus.REQUIRED
+                        : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+            }
+            onSuccess.onConsentInfoUpdateSuccess();
+        });
     }
 
     public synchronized boolean canRequestAds() {

@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
@@ -421,12 +422,14 @@ public class FbnSnapshotManager {
                                             SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setCoverImage(cover).setDescription(snapshotName).build();
                                             return SnapshotCoordinator.getInstance().commitAndClose(mSnapshotsClient, task.getResult(), metadataChange);
                                         } else {
+                                            SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                                             return null;
                                         }
                                     }
                                 });
                             } catch (Exception e) {
                                 handleException(e, "Snapshot commit");
+                                SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, tOpen.getResult());
                                 return null;
                             }
                         } else {
@@ -539,10 +542,12 @@ public class FbnSnapshotManager {
                             if (buffer != null && buffer.getCount() > 0) {
                                 SnapshotMetadata metadata = buffer.get(0);
                                 String fileName = metadata.getUniqueName();
+                                buffer.release();
 
                                 return Tasks.forResult(fileName);
                             } else {
                                 Log.d(TAG, "Storage is empty");
+                                if (buffer != null) buffer.release();
                                 // A canceled task signals an empty storage
                                 return Tasks.forCanceled();
                             }
@@ -705,9 +710,10 @@ public class FbnSnapshotManager {
                 }
             } else {
                 Status status = result.getStatus();
-                // Positive status codes show a network error toast. In every unsuccessful case,
-                // sign-in is still reported as canceled and the client is cleared.
-                if (status.getStatusCode() > 0) {
+                // Positive status codes, but for the user's own cancel, show a network error toast.
+                // In every unsuccessful case, sign-in is still reported as canceled and the client
+                // is cleared.
+                if (status.getStatusCode() > 0 && status.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                     Toast toast = Toast.makeText(FbnCloud.GetActivity(), FbnCloud.GetActivity().getString(R.string.message_network_error), 0);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.setDuration(Toast.LENGTH_LONG);

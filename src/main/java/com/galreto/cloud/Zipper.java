@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -69,9 +70,11 @@ public class Zipper {
     public Task<byte[]> zip(String[] files, String zipname, final String basepath) {
         // first create a task that does this tedious work
         TaskCompletionSource<byte[]> taskCompletionSource = new TaskCompletionSource<>();
-        // Each call starts its own single-thread executor, so separate zips run in parallel and
-        // the caller gets the result only through the returned task.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call starts its own single-thread executor, shut down once its one job is handed
+        // over, so separate zips run in parallel and the caller gets the result only through the
+        // returned task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -130,6 +133,7 @@ public class Zipper {
                 }
             }
         });
+        executor.shutdown();
         // give back the task to execute
         Task<byte[]> task = taskCompletionSource.getTask();
         return task;
@@ -145,7 +149,8 @@ public class Zipper {
     public Task<Set<String>> unpackZip(final String unpack_path, final String zipname) {
         TaskCompletionSource<Set<String>> taskCompletionSource = new TaskCompletionSource<>();
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -194,6 +199,10 @@ public class Zipper {
                         // The result of mkdirs is ignored; a directory that cannot be made shows
                         // up as an IOException from the FileOutputStream.
                         par_dir.mkdirs();
+                        if (zipEntry.isDirectory()) {
+                            out_path.mkdirs();
+                            continue;
+                        }
                         // unbuffered write to the correct directory
                         FileOutputStream fos = new FileOutputStream(out_path);
                         // read the zip file to the unbuffered copy to the correct directory
@@ -218,6 +227,7 @@ public class Zipper {
                 }
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 

@@ -146,12 +146,13 @@ public class FbnFacebookAds {
         if (rewardedVideoAd != null) {
             rewardedVideoAd.destroy();
             rewardedVideoAd = null;
+            rewardedVideoAdConfig = null;
         }
     }
 
     /**
-     * 0 before initialize built the config, 1 while loading, 2 when an ad is ready, 3 when idle
-     * with no ad.
+     * 0 before initialize built the config or after destroy, 1 while loading, 2 when an ad is
+     * ready, 3 when idle with no ad.
      */
     public static int getLoadingState() {
         if (rewardedVideoAdConfig == null) {

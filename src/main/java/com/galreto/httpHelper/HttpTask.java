@@ -56,14 +56,16 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
             if(hasFile) {
                 urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + HEADER_STRING);
             }
-            if (httpRequest.getPostData() != null) {
+            if (httpRequest.getPostData() != null || hasFile) {
                 if(hasFile){
-                    // With attachments the "key=value&..." post data is sent as multipart text parts
-                    String[] data = (new String(httpRequest.getPostData())).split("&");
+                    // With attachments the "key=value&..." post data is sent as multipart text parts;
+                    // without post data only the files are sent
+                    byte[] postData = httpRequest.getPostData() == null ? new byte[0] : httpRequest.getPostData();
+                    String[] data = postData.length == 0 ? new String[0] : (new String(postData)).split("&");
                     for (String single : data){
-                        // Each pair needs an "=" with a value after it; otherwise postDataRaw[1]
-                        // throws and the request fails.
-                        String postDataRaw [] = single.split("=");
+                        // Each pair needs an "=", the value being all after the first; otherwise
+                        // postDataRaw[1] throws and the request fails.
+                        String postDataRaw [] = single.split("=", 2);
                         outputStream.write("--".getBytes());
                         outputStream.write(HEADER_STRING.getBytes());
                         outputStream.write("\r\n".getBytes());

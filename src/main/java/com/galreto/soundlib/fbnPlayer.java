@@ -238,6 +238,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         _volume = 1f;
         _duration = 0f;
         stopCounter = 0;
+        _isLoop = false;
 
         if(mediaPlayer != null) {
             try {

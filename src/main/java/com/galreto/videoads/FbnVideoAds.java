@@ -63,9 +63,9 @@ public class FbnVideoAds {
             initializeMobileAdsSdk();
         } else {
             Log.d(TAG, "canRequestAds = false");
-            // Even without consent the SDK is started when privacy options are not required for
-            // the region.
-            if (!isGDPREnabled()) {
+            // Even without consent the SDK is started when privacy options are known not to be
+            // required for the region; before the consent info update answers, the update starts it.
+            if (_consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED) {
                 Log.d(TAG, "GDPR is not enabled for this region");
                 initializeMobileAdsSdk();
             }
@@ -220,6 +220,9 @@ public class FbnVideoAds {
                 Log.d(TAG, "Consent info updated");
                 // Only after this callback will showConsentForm try to display a form.
                 _canShowConsentForm = true;
+                if (_rewardedUnitID != null && !isGDPREnabled()) {
+                    initializeMobileAdsSdk();
+                }
                 onGDPRStatusChanged();
             },
                 (FormError formError) -> {

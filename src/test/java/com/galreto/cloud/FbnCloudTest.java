@@ -122,6 +122,15 @@ public class FbnCloudTest extends GameTest {
     }
 
     @Test
+    public void failedUploadLeavesTheSnapshotFreeForTheNext() throws Exception {
+        signIn();
+        String[] missing = {new File(root, "absent.dat").getPath()};
+        assertEquals(-1, (int) onGameThread(() -> FbnCloud.StartUploadFilesToCloud(missing, root.getPath(), true)));
+
+        assertEquals(2, (int) onGameThread(() -> FbnCloud.StartUploadFilesToCloud(files, root.getPath(), true)));
+    }
+
+    @Test
     public void asyncUploadAndDownloadReportThroughTheCallbacks() {
         signIn();
         assertEquals(1, FbnCloud.StartUploadFilesToCloud(files, root.getPath(), false));
@@ -168,6 +177,23 @@ public class FbnCloudTest extends GameTest {
 
         assertTrue(unpack.getException() instanceof SecurityException);
         assertFalse(new File(game.getFilesDir(), "x").exists());
+    }
+
+    @Test
+    public void unzipMakesDirectoryEntriesFolders() throws Exception {
+        File zip = new File(game.getFilesDir(), "dirs.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sub/"));
+            out.putNextEntry(new ZipEntry("sub/profile.bin"));
+            out.write("name=ann".getBytes());
+        }
+        File into = new File(game.getFilesDir(), "into");
+
+        Task<?> unpack = Zipper.getInstance().unpackZip(into.getPath(), zip.getPath());
+        idleUntil(unpack::isComplete);
+
+        assertTrue(unpack.isSuccessful());
+        assertEquals("name=ann", new String(Files.readAllBytes(new File(into, "sub/profile.bin").toPath())));
     }
 
     @Test

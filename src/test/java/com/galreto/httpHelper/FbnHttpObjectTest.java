@@ -106,10 +106,11 @@ public class FbnHttpObjectTest extends GameTest {
         String boundary = "__---------------";
         assertEquals("multipart/form-data; boundary=" + boundary, seenHeaders.getFirst("Content-Type"));
         String part = "--" + boundary + "\r\n";
+        String shotPart = part + "Content-Disposition: form-data; name=\"attached_file_1\"; filename=\"shot.png\"\r\n"
+                + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\nPNGDATA\r\n";
         assertEquals(part + "Content-Disposition: form-data; name=\"score\"\r\nContent-Type: text/plain\r\n\r\n10\r\n"
                 + part + "Content-Disposition: form-data; name=\"name\"\r\nContent-Type: text/plain\r\n\r\nann\r\n"
-                + part + "Content-Disposition: form-data; name=\"attached_file_1\"; filename=\"shot.png\"\r\n"
-                + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\nPNGDATA\r\n"
+                + shotPart
                 + part + "Content-Disposition: form-data; name=\"attached_file_3\"; filename=\"game.log\"\r\n"
                 + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\nlog line\r\n"
                 + "--" + boundary + "--", new String(seenBody));
@@ -117,5 +118,10 @@ public class FbnHttpObjectTest extends GameTest {
         FbnHttpObject.PostJNI(42, url + "/report", "score=11");
         answer("Response", 2);
         assertEquals("score=11", new String(seenBody));
+
+        FbnHttpObject.addFileName(shot.getPath());
+        FbnHttpObject.PostJNI(43, url + "/report", "");
+        assertEquals(43, answer("Response", 3)[1]);
+        assertEquals(shotPart + "--" + boundary + "--", new String(seenBody));
     }
 }

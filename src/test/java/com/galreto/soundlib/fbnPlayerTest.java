@@ -65,6 +65,11 @@ public class fbnPlayerTest extends GameTest {
         assertFalse(player.isDone());
         player.Update();
         assertTrue(player.isDone());
+
+        player.Init("sounds/beep.wav", SoundType.EFFECT);
+        player.Play();
+        player.SetLoop(true);
+        assertTrue(player.GetInstance().isLooping());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class RewardedAdsTest extends GameTest {
             ((AtomicBoolean) NativeGame.getStatic(FbnVideoAds.class, flag)).set(false);
         }
         NativeGame.setStatic(FbnVideoAds.class, "_consentInformation", null);
+        NativeGame.setStatic(FbnVideoAds.class, "_rewardedUnitID", null);
         game = NativeGame.startGame();
     }
 
@@ -116,10 +117,12 @@ public class RewardedAdsTest extends GameTest {
     public void consentWithTestDevicesIsAskedBeforeAdsStart() throws Exception {
         Files.write(new File(game.getExternalFilesDir(null), "gdpr_test.txt").toPath(), "A1B2C3\n\n".getBytes());
         FbnVideoAds.setActivity(game);
+        FbnVideoAds.initialize("rewarded-unit", "interstitial-unit");
         FbnVideoAds.resetGDPR();
         idle();
         assertEquals(1, count("onGDPRStatusChanged"));
         assertTrue(FbnVideoAds.isGDPREnabled());
+        assertEquals(0, count("onInitializedAdMob"));
 
         assertFalse(FbnVideoAds.showConsentForm());
         idle();

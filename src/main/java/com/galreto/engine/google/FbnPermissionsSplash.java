@@ -69,10 +69,11 @@ public class FbnPermissionsSplash extends AppCompatActivity {
         if (listFile != null && listFile.length > 0) {
             for (File file : listFile) {
                 // Uses > 0 rather than >= 0 because the full path never starts with ".obb". The
-                // reader is opened only to test access and is not closed.
+                // reader is opened only to test access and is closed at once.
                 if (file.toString().indexOf(".obb") > 0) {
                     try {
                         BufferedReader reader = new BufferedReader(new FileReader(file));
+                        reader.close();
                         Log.v(TAG,"WRITE_EXTERNAL_STORAGE granted 1");
                         runGameActivity(this);
                         // Return at once, because runGameActivity has already finished this

@@ -17,4 +17,9 @@ public class SnapshotMetadataBuffer {
     public SnapshotMetadata get(int position) {
         return entries.get(position);
     }
+
+    /** Frees the loaded entries; the buffer is empty after. */
+    public void release() {
+        entries.clear();
+    }
 }
