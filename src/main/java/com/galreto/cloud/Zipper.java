@@ -194,15 +194,15 @@ public class Zipper {
                             throw new SecurityException();
                         }
 
+                        if (zipEntry.isDirectory()) {
+                            out_path.mkdirs();
+                            continue;
+                        }
                         // make sure the parent directory exists
                         File par_dir = new File(out_path.getParent());
                         // The result of mkdirs is ignored; a directory that cannot be made shows
                         // up as an IOException from the FileOutputStream.
                         par_dir.mkdirs();
-                        if (zipEntry.isDirectory()) {
-                            out_path.mkdirs();
-                            continue;
-                        }
                         // unbuffered write to the correct directory
                         FileOutputStream fos = new FileOutputStream(out_path);
                         // read the zip file to the unbuffered copy to the correct directory

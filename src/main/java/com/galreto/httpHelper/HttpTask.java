@@ -60,8 +60,8 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 if(hasFile){
                     // With attachments the "key=value&..." post data is sent as multipart text parts;
                     // without post data only the files are sent
-                    byte[] postData = httpRequest.getPostData() == null ? new byte[0] : httpRequest.getPostData();
-                    String[] data = postData.length == 0 ? new String[0] : (new String(postData)).split("&");
+                    byte[] postData = httpRequest.getPostData();
+                    String[] data = postData == null || postData.length == 0 ? new String[0] : (new String(postData)).split("&");
                     for (String single : data){
                         // Each pair needs an "=", the value being all after the first; otherwise
                         // postDataRaw[1] throws and the request fails.
