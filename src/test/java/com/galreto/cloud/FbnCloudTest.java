@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 10 to 13: sign-in, the saved-games picker, upload and download, as the game calls them. */
+/** Sign-in, the saved-games picker, upload and download, as the game calls them. */
 public class FbnCloudTest extends GameTest {
 
     private FbnNativeActivity game;

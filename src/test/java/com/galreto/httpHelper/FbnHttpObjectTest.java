@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-/** Jobs 14 and 15: the game's GET and POST against a local server. */
+/** The game's GET and POST against a local server. */
 public class FbnHttpObjectTest extends GameTest {
 
     private HttpServer server;

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: an asset played through fbnPlayer. */
+/** An asset played through fbnPlayer. */
 public class fbnPlayerTest extends GameTest {
 
     private static final int CLIP_MS = 1500;

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 7 to 9: Facebook's rewarded ad, AdMob's consent and AdMob's rewarded ad. */
+/** Facebook's rewarded ad, AdMob's consent and AdMob's rewarded ad. */
 public class RewardedAdsTest extends GameTest {
 
     private FbnNativeActivity game;

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4 to 6: the advertising id, billing init and the Firebase calls. */
+/** The advertising id, billing init and the Firebase calls. */
 @Config(shadows = FbnFirebaseTest.AnalyticsService.class)
 public class FbnFirebaseTest extends GameTest {
 

@@ -14,7 +14,7 @@ import com.galreto.NativeGame;
 
 import org.junit.Test;
 
-/** Job 3: the game activity that hosts the native game and what the game asks of it. */
+/** The game activity that hosts the native game and what the game asks of it. */
 public class FbnNativeActivityTest extends GameTest {
 
     @Test

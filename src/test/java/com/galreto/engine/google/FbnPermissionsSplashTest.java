@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Jobs 1 and 2: the launcher splash asks for storage and starts the game. */
+/** The launcher splash asks for storage and starts the game. */
 public class FbnPermissionsSplashTest extends GameTest {
 
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
