@@ -34,7 +34,7 @@ public class FbnHttpObject {
         HttpRequest request = new HttpRequest(HttpRequest.Method.GET, URL);
         request.setHeaders(headers);
         request.setCallback(onResponseCallback());
-        request.setFilsName(files);
+        request.setFileNames(files);
         request.setId(Id);
         new HttpTask().execute(request);
         // Fresh collections after each request so the next one starts empty; the sent request
@@ -46,7 +46,7 @@ public class FbnHttpObject {
         HttpRequest request = new HttpRequest(HttpRequest.Method.POST, URL);
         request.setHeaders(headers);
         request.setPostData(postData);
-        request.setFilsName(files);
+        request.setFileNames(files);
         request.setCallback(onResponseCallback());
         request.setId(Id);
         new HttpTask().execute(request);

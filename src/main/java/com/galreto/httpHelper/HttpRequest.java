@@ -17,7 +17,7 @@ public class HttpRequest {
     private Method method;
     private HashMap<String, String> headers;
     private byte[] postData;
-    private ArrayList<String> filsNames;
+    private ArrayList<String> fileNames;
     private RequestCallback callback;
 
     public HttpRequest(Method method, String URL) {
@@ -29,11 +29,11 @@ public class HttpRequest {
      * Assigns -1 to Id whatever id is passed; headers and callback stay null until their setters
      * run.
      */
-    public HttpRequest(Method method, String URL, byte[] postData , ArrayList<String> filsNames , int id ) {
+    public HttpRequest(Method method, String URL, byte[] postData , ArrayList<String> fileNames , int id ) {
         this.method = method ;
         this.URL = URL ;
         this.postData = postData ;
-        this.filsNames =filsNames;
+        this.fileNames =fileNames;
         Id = -1;
     }
 
@@ -45,7 +45,7 @@ public class HttpRequest {
     }
 
     public RequestCallback getCallback() { return callback; }
-    public ArrayList<String> getFileNames() { return filsNames; }
+    public ArrayList<String> getFileNames() { return fileNames; }
     public HashMap<String, String> getHeaders() { return headers; }
 
     public int getId() { return Id; }
@@ -58,7 +58,7 @@ public class HttpRequest {
 
     public void setCallback(RequestCallback callback) { this.callback = callback; }
 
-    public void setFilsName(ArrayList<String> filsName) { this.filsNames = filsName; }
+    public void setFileNames(ArrayList<String> fileNames) { this.fileNames = fileNames; }
 
     public void setHeaders(HashMap<String, String> headers) { this.headers = headers; }
 

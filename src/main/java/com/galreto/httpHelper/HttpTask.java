@@ -34,7 +34,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
             if (httpRequest == null) throw new Exception();
             if (httpRequest.getURL() == null) throw new Exception();
             if (httpRequest.getMethod() == null) throw new Exception();
-            Id = httpRequest.getId();
             List<String> fileNames = httpRequest.getFileNames() ;
             // Throws if no file list was set, which ends in the failure path.
             boolean hasFile = !fileNames.isEmpty();
@@ -117,7 +116,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
 
                     // Set after the whole body is buffered so the length covers every part.
                     String len = String.valueOf(outputStream.size());
-                    int len2 = outputStream.toByteArray().length;
                     urlConnection.addRequestProperty("Content-Length", len);
 
                 } else {
@@ -183,7 +181,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
         super.onPostExecute(httpResponse);
         // Anything but 200 counts as a failure, and only the id reaches OnFail, not the status
         // code.
-        if (httpResponse.getResponseCode() == 200 )
+        if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_OK)
             httpResponse.getCallback().onResponse(httpResponse);
         else
             httpResponse.getCallback().OnFail(httpResponse.getId());
