@@ -714,7 +714,7 @@ public class FbnSnapshotManager {
                 // In every unsuccessful case, sign-in is still reported as canceled and the client
                 // is cleared.
                 if (status.getStatusCode() > 0 && status.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                    Toast toast = Toast.makeText(FbnCloud.GetActivity(), FbnCloud.GetActivity().getString(R.string.message_network_error), 0);
+                    Toast toast = Toast.makeText(FbnCloud.GetActivity(), FbnCloud.GetActivity().getString(R.string.message_network_error), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.show();

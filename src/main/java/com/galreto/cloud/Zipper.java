@@ -135,8 +135,7 @@ public class Zipper {
         });
         executor.shutdown();
         // give back the task to execute
-        Task<byte[]> task = taskCompletionSource.getTask();
-        return task;
+        return taskCompletionSource.getTask();
     }
 
     /**

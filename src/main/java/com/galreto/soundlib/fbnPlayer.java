@@ -88,7 +88,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
                 GetInstance().prepare();
 
                 // MediaPlayer reports the duration in milliseconds, so a 3.5 s clip gives 3500.
-                _duration = (float) GetInstance().getDuration();
+                _duration = GetInstance().getDuration();
             } catch (Exception e) {
                 _state = FbnPlayerState.ERROR;
                 e.printStackTrace();
